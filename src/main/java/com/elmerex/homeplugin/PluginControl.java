@@ -106,7 +106,7 @@ public class PluginControl implements HttpRequestListener{
 		mHandler.postDelayed(runnable, delay);
 	}
 	
-	private static final String BASE_URL = "http://203.0.113.10:8110/palmhall/client/base/";
+	private static final String BASE_URL = System.getProperty("palmhall.baseUrl", "http://203.0.113.10:8110/palmhall/client/base/");
 	private void getAuthorityTypeRequest(){
 		String imei = getMachineImei();
 		String clientID = md5(imei);

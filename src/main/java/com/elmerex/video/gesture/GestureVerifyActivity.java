@@ -93,6 +93,7 @@ public class GestureVerifyActivity extends Activity implements View.OnClickListe
 					public void checkedSuccess() {
 						mGestureContentView.clearDrawlineState(0L);
 						Toast.makeText(GestureVerifyActivity.this, "密码正确", 1000).show();
+						GestureObserver.sendMsg(GestureObserver.longin_id, "ValidationSuccess");
 						finish();
 					}
 
