@@ -12,14 +12,25 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 
 /**
  * One blocking request at a time through Apache HttpClient. A failed request gives null.
  */
 public class BaseHttpRequest {
 
-    private static final HttpClient CLIENT = HttpClients.createDefault();
+    /**
+     * Plain http, one connection a request: HttpClient's SSL socket factory clashes with the
+     * platform's own org.apache.http.conn.ssl classes.
+     */
+    private final HttpClient client = HttpClients.custom()
+            .setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+                    .register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
+            .build();
 
     private int connectionTimeout;
 
@@ -54,7 +65,7 @@ public class BaseHttpRequest {
         req.setConfig(RequestConfig.custom().setConnectTimeout(connectionTimeout).build());
         request = req;
         try {
-            return CLIENT.execute(req);
+            return client.execute(req);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -146,7 +146,11 @@ public class FloatingWindowService extends Service implements View.OnLongClickLi
 				try {
 					//初始化请求，重建悬浮窗
 					if(msg.obj.equals(INIT)){
-						
+						// The shown view is replaced: take it off, and the polling adds the new one.
+						if (isAdded) {
+							wm.removeView(floatView);
+							isAdded = false;
+						}
 						createFloatView();
 						
 					}else{
