@@ -114,7 +114,8 @@ public class HomePluginTest {
     public void refreshShowsBalanceAndDataInNotificationAndFloatingWindow() throws Exception {
         writeConfig("S1");
         ServiceController<FloatingWindowService> service = startFloatingWindow();
-        lua.exec("Clutter", ClutterLuaContent.SHOW_FLOAT, "c1", "[true]");
+        // one Clutter call, so that a single refresh runs and no answer is left in flight
+        prefs().edit().putBoolean(ClutterLuaContent.SHOW_FLOAT, true).commit();
         lua.exec("Clutter", ClutterLuaContent.SHOW_NOTI, "c2", "[true]");
 
         waitFor(() -> "当前结余话费30.50元".equals(notification().tickerText));
