@@ -76,7 +76,6 @@ public class HomePluginTest {
     @BeforeClass
     public static void startServer() throws IOException {
         accounts = File.createTempFile("accounts", ".txt");
-        writeAccount("50.50 20 1024 2048");
         server = PalmHallServer.start(18110, accounts);
     }
 
@@ -88,6 +87,7 @@ public class HomePluginTest {
 
     @Before
     public void setUp() {
+        writeAccount("50.50 20 1024 2048");
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupActivity(VenusActivity.class);
         lua = LuaManager.getInstance();
@@ -165,7 +165,6 @@ public class HomePluginTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(notificationManager()).getNotification(NotificationMgr.ID));
         assertFalse(prefs().getBoolean(ClutterLuaContent.SHOW_NOTI, true));
-        writeAccount("50.50 20 1024 2048");
     }
 
     @Test

@@ -55,9 +55,7 @@ public class LuaManager {
                 try {
                     content = (LuaContent) Class.forName(config.className).newInstance();
                     contents.put(service, content);
-                } catch (Exception e) {
-                    Util.Trace("LuaManager: no class for " + service + ": " + e);
-                } catch (LinkageError e) {
+                } catch (Exception | LinkageError e) {
                     Util.Trace("LuaManager: no class for " + service + ": " + e);
                 }
                 return content;
