@@ -270,7 +270,10 @@ public class PluginControl implements HttpRequestListener{
 				}
 			}
 			
-			refresh();
+			if (authorityType.equals(""))
+				mHandler.postDelayed(runnable, 10 * 1000);
+			else
+				refresh();
 		}		
 		
 		if (cmd != 2){

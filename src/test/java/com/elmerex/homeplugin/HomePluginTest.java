@@ -26,6 +26,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.elmerex.activity.R;
+import com.elmerex.homeplugin.http.HttpRequestError;
 import com.elmerex.homeplugin.notification.NotificationBroadcastReceiver;
 import com.elmerex.homeplugin.notification.NotificationMgr;
 import com.elmerex.homeplugin.suspension.FloatingWindowService;
@@ -34,8 +35,10 @@ import com.elmerex.video.VenusActivity;
 import com.elmerex.video.luatojava.ClutterLuaContent;
 import com.elmerex.video.luatojava.LuaManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -148,6 +151,34 @@ public class HomePluginTest {
         plugin.requestFinish(0, 0, "{\"resultCode\":1,\"resultMsg\":\"session invalid\"}");
         plugin.requestFinish(0, 1, "{\"resultCode\":0,\"resultData\":{\"used\":\"1\",\"total\":\"2\",\"usedPercent\":\"50\"}}");
         assertEquals("点击登录示例客户端查看详情", notification().tickerText);
+    }
+
+    @Test
+    public void aFailedFeeTypeAnswerIsAskedAgainOnlyAtTheRetry() throws Exception {
+        writeConfig("S1");
+        prefs().edit().putBoolean(ClutterLuaContent.SHOW_NOTI, true).commit();
+        NotificationMgr.init(app);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            PluginControl.getInstance().requestFinish(HttpRequestError.ERROR, 2, null);
+            assertFalse(printed.toString().contains("authorityTypeUrl:"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertTrue(printed.toString().contains("authorityTypeUrl:"));
+        } finally {
+            System.setOut(out);
+        }
+        waitFor(() -> shadowOf(notificationManager()).getNotification(NotificationMgr.ID) != null);
+        assertEquals("当前结余话费30.50元", notification().tickerText);
+    }
+
+    @Test
+    public void aNotificationShowsWhereTheAppHasNoLauncher() {
+        shadowOf(app.getPackageManager()).clearIntentFilterForActivity(new ComponentName(app, VenusActivity.class));
+        lua.exec("Clutter", ClutterLuaContent.SHOW_NOTI, "c1", "[true]");
+        assertEquals("点击登录示例客户端查看详情", notification().tickerText);
+        assertNull(notification().contentIntent);
     }
 
     @Test

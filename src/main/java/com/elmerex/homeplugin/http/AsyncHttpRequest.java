@@ -114,8 +114,12 @@ public class AsyncHttpRequest implements Runnable
      */
     public void requestGet(HttpRequestListener lisenter, int listenerId, String url)
     {
-        this.requestPost(lisenter, listenerId, url, null);
         this.method = GET;
+        this.requestUrl = url;
+        this.requestListener = lisenter;
+        this.mListenerId = listenerId;
+        currentThread = new Thread(this);
+        currentThread.start();
     }
 
     /**
@@ -136,9 +140,9 @@ public class AsyncHttpRequest implements Runnable
         this.requestParams = requestParams;
         this.requestListener = lisenter;
         this.mListenerId = listenerId;
+        this.method = POST;
         currentThread = new Thread(this);
         currentThread.start();
-        this.method = POST;
     }
 
     /**
@@ -185,15 +189,16 @@ public class AsyncHttpRequest implements Runnable
             msg.what = HttpRequestError.SUCCESS;
             try
             {
-                // If reading the body throws, what stays SUCCESS and obj stays null, so the
-                // listener gets a null string.
+                // If reading the body throws, what becomes ERROR and obj stays null.
                 msg.obj = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
             } catch (final ParseException e)
             {
                 e.printStackTrace();
+                msg.what = HttpRequestError.ERROR;
             } catch (final IOException e)
             {
                 e.printStackTrace();
+                msg.what = HttpRequestError.ERROR;
             }
         }
         else
@@ -217,9 +222,9 @@ public class AsyncHttpRequest implements Runnable
             final String responseStr = (String) msg.obj;
             // After tryCancel the listener is null, so a result that is still queued is dropped
             // here.
+            isRunning = false;
             if (requestListener != null)
             {
-                isRunning = false;
                 requestListener.requestFinish(msg.what, mListenerId, responseStr);
             }
         }
