@@ -18,8 +18,8 @@ import com.gzt.faceid5sdk.DetectionAuthentic;
 import com.gzt.faceid5sdk.listener.ResultListener;
 import com.oliveapp.face.livenessdetectorsdk.utilities.algorithms.DetectedRect;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,6 +46,8 @@ public class facialObserver extends LuaContent implements
     private VenusActivity venusHandle = null;
     private Context mContext;
     private String path = "";
+    // the callback of the capture in progress, which is told of an SDK failure
+    private int captureId = Action_id;
     private DetectionAuthentic authentic;
 
     public facialObserver() {
@@ -100,6 +102,7 @@ public class facialObserver extends LuaContent implements
                 String Authorization = args.getString(1);
                 String PicPath = args.getString(2);
                 path = PicPath;
+                captureId = IdCard_id;
                 authentic = DetectionAuthentic.getInstance(mContext, this);
                 authentic.autenticateToCaptureIdCard(mContext, 0);
 
@@ -109,6 +112,7 @@ public class facialObserver extends LuaContent implements
                 String Authorization = args.getString(1);
                 String PicPath = args.getString(2);
                 path = PicPath;
+                captureId = IdCard_id;
                 authentic = DetectionAuthentic.getInstance(mContext, this);
                 authentic.autenticateToCaptureIdCard(mContext, 1);
 
@@ -120,6 +124,7 @@ public class facialObserver extends LuaContent implements
                 String name = args.getString(3);
                 String PicPath = args.getString(4);
                 path = PicPath;
+                captureId = Action_id;
                 authentic = DetectionAuthentic.getInstance(mContext, this);
                 authentic.autenticateToCaptureAction(mContext, idCode, name);
             } else {
@@ -146,7 +151,7 @@ public class facialObserver extends LuaContent implements
         Toast toast = Toast.makeText(mContext, errorMessage, Toast.LENGTH_SHORT);
         toast.show();
         Util.Trace("errorMessage=========" + errorCode);
-        sendMsg(Action_id,
+        sendMsg(captureId,
                 "facial_fail");
 
     }
@@ -178,13 +183,14 @@ public class facialObserver extends LuaContent implements
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(path);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            fileOutputStream.close();
             sendMsg(IdCard_id,
                     "ImageCapturedSuccess;" + path);
 
             if (!bitmap.isRecycled()) {
                 bitmap.recycle();
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -75,9 +75,12 @@ public class YiXinManager {
 		imgObj.imagePath = path;
 		YXMessage msg = new YXMessage();
 		msg.messageData = imgObj;
-		Bitmap thumBitmap = Bitmap.createScaledBitmap(bmp, 80, 80, true);
-		bmp.recycle(); 
-		msg.thumbData = BitmapUtil.bmpToByteArray(thumBitmap, true);
+		// an image that can't be read is shared with no thumbnail
+		if (bmp != null) {
+			Bitmap thumBitmap = Bitmap.createScaledBitmap(bmp, 80, 80, true);
+			bmp.recycle(); 
+			msg.thumbData = BitmapUtil.bmpToByteArray(thumBitmap, true);
+		}
 		
 		SendMessageToYX.Req req = new SendMessageToYX.Req();
 		req.transaction = buildTransaction("img");
@@ -101,9 +104,11 @@ public class YiXinManager {
 		msg.description = desc;
 		
 		//均使用合理尺寸的bitmap设置 thumbData，防止意外
-		Bitmap thumBitmap = Bitmap.createScaledBitmap(bitmap, 80, 80, true);
-		bitmap.recycle(); 
-		msg.thumbData = BitmapUtil.bmpToByteArray(thumBitmap, true);
+		if (bitmap != null) {
+			Bitmap thumBitmap = Bitmap.createScaledBitmap(bitmap, 80, 80, true);
+			bitmap.recycle(); 
+			msg.thumbData = BitmapUtil.bmpToByteArray(thumBitmap, true);
+		}
 		
 		SendMessageToYX.Req req = new SendMessageToYX.Req();
 		req.transaction = buildTransaction("webpage");

@@ -152,8 +152,8 @@ public class wifidxObserver extends LuaContent{
 	
 	private void wifilogout(){
 		Map<String, String> textParams = new HashMap<String, String>();
-		textParams.put("wlanacip", wlanacip);
-		textParams.put("wlanuserip", wlanuserip);
+		textParams.put("wlanacip", sp.getString("wlanacip", wlanacip));
+		textParams.put("wlanuserip", sp.getString("wlanuserip", wlanuserip));
 		
 		try {
 			// 退出到缓存的地址
@@ -202,8 +202,10 @@ public class wifidxObserver extends LuaContent{
 							Login(loginurl , userName , strPwd , pwdType);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							sendMsg(258,"loginfail");
 						}	catch (Exception e) {
 								e.printStackTrace();
+								sendMsg(258,"loginfail");
 						}
 					}
 				});
@@ -238,8 +240,9 @@ public class wifidxObserver extends LuaContent{
 					}else{
 						sendMsg(258,"loginfail");
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
+					sendMsg(258,"loginfail");
 				}
 			}   
 		});

@@ -84,6 +84,8 @@ public class FacialTest {
         System.clearProperty("faceid.frame");
         lua.exec("Facial", "captureAction", "face3", args("10.0.0.1", "auth", "340101199001011234", "张三", picture.getPath()));
         assertEquals("facial_fail", answers("face3").get(0));
+        lua.exec("Facial", "captureIdCardFront", "card3", args("10.0.0.1", "auth", picture.getPath()));
+        assertEquals("facial_fail", answers("card3").get(0));
         assertEquals("{\"status\":1,\"message\":\"\"}", lua.exec("Facial", "captureIdCardFront", "card2", "[]"));
     }
 

@@ -1,6 +1,7 @@
 package com.elmerex.video.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** Sharing through the YiXin stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,22 @@ public class ShareTest {
         assertEquals("简介", req.message.description);
         assertThumbnail(req);
         image.delete();
+    }
+
+    @Test
+    public void anImageThatCannotBeReadIsSharedWithoutAThumbnail() {
+        Robolectric.setupActivity(VenusActivity.class);
+        LuaManager lua = LuaManager.getInstance();
+        // as on a device, a file that holds no image decodes to null
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        String missing = new File("no-such-dir", "share.png").getPath();
+        assertEquals(OK, lua.exec("Share", "shareByYiXin", "s6", share(2, "", "", missing, "", 0)));
+        assertEquals(missing, ((YXImageMessageData) YXAPIFactory.lastRequest.message.messageData).imagePath);
+        assertNull(YXAPIFactory.lastRequest.message.thumbData);
+
+        assertEquals(OK, lua.exec("Share", "shareByYiXin", "s7", share(3, "页面", "简介", missing, "http://example.com/b", 0)));
+        assertEquals("http://example.com/b", ((YXWebPageMessageData) YXAPIFactory.lastRequest.message.messageData).webPageUrl);
+        assertNull(YXAPIFactory.lastRequest.message.thumbData);
     }
 
     @Test

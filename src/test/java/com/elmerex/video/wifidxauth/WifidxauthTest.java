@@ -11,10 +11,15 @@ import com.elmerex.standin.HotspotGateway;
 import com.elmerex.video.VenusActivity;
 import com.elmerex.video.engine.LuaEngine;
 import com.elmerex.video.luatojava.LuaManager;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +71,39 @@ public class WifidxauthTest {
     public void wrongPasswordFailsTheLogin() throws Exception {
         lua.exec("Wifidxauth", "wifiLogin", "in2", "[\"alice\",\"wrong\",\"0\"]");
         assertEquals("asyncRet in2 {\"status\":0,\"message\":\"loginfail\"}", answer("in2"));
+    }
+
+    @Test
+    public void repliesOutsideWisprFailTheLogin() throws Exception {
+        AtomicBoolean portalGivesLogin = new AtomicBoolean();
+        HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String self = "http://127.0.0.1:" + busy.getAddress().getPort();
+        busy.createContext("/", exchange -> {
+            URI uri = exchange.getRequestURI();
+            String body = "<html>busy</html>";
+            if (uri.getHost() != null) {
+                exchange.getResponseHeaders().set("Location", self + "/portal");
+            } else if (uri.getPath().equals("/portal") && portalGivesLogin.get()) {
+                body = "<WISPAccessGatewayParam><Redirect><LoginURL>" + self + "/login</LoginURL></Redirect></WISPAccessGatewayParam>";
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(uri.getHost() != null ? 302 : 200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        busy.start();
+        System.setProperty("http.proxyPort", String.valueOf(busy.getAddress().getPort()));
+        try {
+            // the portal gives no login address
+            lua.exec("Wifidxauth", "wifiLogin", "in3", "[\"alice\",\"secret\",\"0\"]");
+            assertEquals("asyncRet in3 {\"status\":0,\"message\":\"loginfail\"}", answer("in3"));
+            // the login address answers with no AuthenticationReply
+            portalGivesLogin.set(true);
+            lua.exec("Wifidxauth", "wifiLogin", "in4", "[\"alice\",\"secret\",\"0\"]");
+            assertEquals("asyncRet in4 {\"status\":0,\"message\":\"loginfail\"}", answer("in4"));
+        } finally {
+            busy.stop(0);
+        }
     }
 
     /** Waits for the engine line that answers callbackId. */
