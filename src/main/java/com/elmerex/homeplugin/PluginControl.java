@@ -41,9 +41,9 @@ public class PluginControl implements HttpRequestListener{
 	public static String feeJson;
 	public static String usedJson;
 	
-	private AsyncHttpRequest feeQequest;
-	private AsyncHttpRequest usedQequest;
-	private AsyncHttpRequest authorityQequest;
+	private AsyncHttpRequest feeRequest;
+	private AsyncHttpRequest usedRequest;
+	private AsyncHttpRequest authorityRequest;
 	private int retryCount = 0;
 	private String authorityType = "";
 
@@ -63,9 +63,9 @@ public class PluginControl implements HttpRequestListener{
 	}
 	
 	public void init(Context context){
-		feeQequest = new AsyncHttpRequest();
-		usedQequest = new AsyncHttpRequest();
-		authorityQequest = new AsyncHttpRequest();
+		feeRequest = new AsyncHttpRequest();
+		usedRequest = new AsyncHttpRequest();
+		authorityRequest = new AsyncHttpRequest();
 		mContext = context;
 		mHandler = new Handler();
 		sp = mContext.getSharedPreferences("ClutterLuaContent", 0);
@@ -121,7 +121,7 @@ public class PluginControl implements HttpRequestListener{
 				+ "&c_clientID=" + clientID + "&c_encrypt=" + c_encrypt + "&c_sessionID=" + ConfigUtil.get(mContext, "sessionID")
 				+ "&c_imei=" + imei;
 		
-		authorityQequest.requestGet(this, 2 , authorityTypeUrl);
+		authorityRequest.requestGet(this, 2 , authorityTypeUrl);
 		// log without the query, which carries the session id and device id
 		System.out.println("authorityTypeUrl:" + authorityTypeUrl.substring(0, authorityTypeUrl.indexOf('?')));
 	}
@@ -158,8 +158,8 @@ public class PluginControl implements HttpRequestListener{
 				"&actionName=getFlow" + "&c_sessionID=" + ConfigUtil.get(mContext, "sessionID") + "&c_imei=" + imei +
 				"&methodName=" + methodName;
 		
-		feeQequest.requestGet(this, 0 , feeUrl);
-		usedQequest.requestGet(this, 1, usedUrl);		
+		feeRequest.requestGet(this, 0 , feeUrl);
+		usedRequest.requestGet(this, 1, usedUrl);		
 
 		// log without the query, which carries the session id and device id
 		System.out.println("feeUrl:" + feeUrl.substring(0, feeUrl.indexOf('?')));
@@ -168,9 +168,9 @@ public class PluginControl implements HttpRequestListener{
 	}
 	
     public static String getMachineImei(){
-        TelephonyManager telephonyManager_l = (TelephonyManager) VenusApplication.getInstance()
+        TelephonyManager telephonyManager = (TelephonyManager) VenusApplication.getInstance()
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String imei  = telephonyManager_l.getDeviceId();
+        String imei  = telephonyManager.getDeviceId();
         if(imei == null)
             imei = Settings.System.getString(VenusApplication.getInstance().getContentResolver(), Settings.System.ANDROID_ID);
         if(imei == null)
