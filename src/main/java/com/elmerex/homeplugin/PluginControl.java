@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.elmerex.activity.R;
 import com.elmerex.homeplugin.http.AsyncHttpRequest;
+import com.elmerex.homeplugin.http.HttpRequestError;
 import com.elmerex.homeplugin.http.HttpRequestListener;
 import com.elmerex.homeplugin.notification.NotificationMgr;
 import com.elmerex.homeplugin.suspension.FloatingWindowService;
@@ -68,7 +69,7 @@ public class PluginControl implements HttpRequestListener{
 		authorityRequest = new AsyncHttpRequest();
 		mContext = context;
 		mHandler = new Handler();
-		sp = mContext.getSharedPreferences("ClutterLuaContent", 0);
+		sp = mContext.getSharedPreferences("ClutterLuaContent", Context.MODE_PRIVATE);
 		reset();
 	}
 	
@@ -207,7 +208,7 @@ public class PluginControl implements HttpRequestListener{
 	public void requestFinish(int status, int cmd, String responseStr) {
         System.out.println("###responseStr:" + responseStr);
 		if (cmd == 0){
-			if (status == 0){
+			if (status == HttpRequestError.SUCCESS){
                 try {
 					JSONObject obj = new JSONObject(responseStr);
 					int resultCode = obj.getInt("resultCode");
@@ -224,7 +225,7 @@ public class PluginControl implements HttpRequestListener{
 			}
 		}
 		else if (cmd == 1){
-			if (status == 0){
+			if (status == HttpRequestError.SUCCESS){
                 try {
 					JSONObject obj = new JSONObject(responseStr);
 					int resultCode = obj.getInt("resultCode");
@@ -243,7 +244,7 @@ public class PluginControl implements HttpRequestListener{
 			}
 		}
 		else if (cmd == 2){
-			if (status == 0){
+			if (status == HttpRequestError.SUCCESS){
                 try {
 					JSONObject obj = new JSONObject(responseStr);
 					int resultCode = obj.getInt("resultCode");
@@ -297,7 +298,7 @@ public class PluginControl implements HttpRequestListener{
 		
 		if(showFloat){			
 			Intent showPlugin = new Intent(VenusApplication.getInstance(), FloatingWindowService.class);
-            showPlugin.putExtra("operation", 500);
+            showPlugin.putExtra(FloatingWindowService.OPERATION, FloatingWindowService.OPERATION_SHOW);
             VenusApplication.getInstance().startService(showPlugin);
             FloatingWindowService.refreshFloatView("init");
 		}
