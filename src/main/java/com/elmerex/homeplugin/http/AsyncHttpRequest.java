@@ -105,18 +105,18 @@ public class AsyncHttpRequest implements Runnable
     /**
      * Get请求
      * 
-     * @param lisenter
+     * @param listener
      *            相应监听器，一个监听器可能监听多个请求
      * @param listenerId
      *            监听器ID
      * @param url
      *            请求目标URL
      */
-    public void requestGet(HttpRequestListener lisenter, int listenerId, String url)
+    public void requestGet(HttpRequestListener listener, int listenerId, String url)
     {
         this.method = GET;
         this.requestUrl = url;
-        this.requestListener = lisenter;
+        this.requestListener = listener;
         this.mListenerId = listenerId;
         currentThread = new Thread(this);
         currentThread.start();
@@ -125,7 +125,7 @@ public class AsyncHttpRequest implements Runnable
     /**
      * Post请求
      * 
-     * @param lisenter
+     * @param listener
      *            相应监听器，一个监听器可能监听多个请求
      * @param listenerId
      *            监听器ID
@@ -133,12 +133,12 @@ public class AsyncHttpRequest implements Runnable
      *            请求目标URL
      */
 
-    public void requestPost(HttpRequestListener lisenter, int listenerId, String url,
+    public void requestPost(HttpRequestListener listener, int listenerId, String url,
             List<NameValuePair> requestParams)
     {
         this.requestUrl = url;
         this.requestParams = requestParams;
-        this.requestListener = lisenter;
+        this.requestListener = listener;
         this.mListenerId = listenerId;
         this.method = POST;
         currentThread = new Thread(this);

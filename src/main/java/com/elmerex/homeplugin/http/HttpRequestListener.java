@@ -8,12 +8,12 @@ public interface HttpRequestListener {
     /**
      * 请求完成
      * 
-     * @param requestId
+     * @param status
      *            请求结果码，见 HttpRequestError
      * @param listenerId
      *            监听器ID号
      * @param responseStr
      *            请求返回结果
      */
-    void requestFinish(int requestId, int listenerId, String responseStr);
+    void requestFinish(int status, int listenerId, String responseStr);
 }
