@@ -54,7 +54,7 @@ public class NotificationMgr {
 	public static void showNotification(int icon, String title, String content1,
 			String content2) {
 		Intent intent = packageManager.getLaunchIntentForPackage("com.calnolor.ahPalm10000");// # this only works if the app is installed
-		PendingIntent pendingItent = intent == null ? null : PendingIntent.getActivity(mContext, 99,
+		PendingIntent pendingIntent = intent == null ? null : PendingIntent.getActivity(mContext, 99,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification nf = new Notification();
 		nf.icon = R.drawable.icon_notification;
@@ -102,7 +102,7 @@ public class NotificationMgr {
 		// calls.
 		nf.flags |= Notification.FLAG_NO_CLEAR;
 		nf.contentView = views;
-		nf.contentIntent = pendingItent;
+		nf.contentIntent = pendingIntent;
 		mManager.notify(ID, nf);
 	}
 
