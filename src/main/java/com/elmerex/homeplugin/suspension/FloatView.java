@@ -22,7 +22,7 @@ public class FloatView extends View {
 	/**
 	 * -1 means no value has been set yet. In that state only the background is drawn.
 	 */
-	private int percent = -1;
+	private int percent = DEFAULT_PERCENT;
 	private static final int DEFAULT_PERCENT = -1;
 
 	private Paint mPaint, mTextPaint;
