@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -36,7 +37,7 @@ public class FloatingWindowService extends Service implements View.OnLongClickLi
 	private View floatView;
 	private static WindowManager wm;
 	private static WindowManager.LayoutParams params;
-	private PackageManager packageManger;
+	private PackageManager packageManager;
 	private FloatView mPercentView;
 	private View rightContent;
 	private View leftContent;
@@ -70,7 +71,7 @@ public class FloatingWindowService extends Service implements View.OnLongClickLi
 
 		createFloatView();
 		
-		packageManger = getPackageManager();
+		packageManager = getPackageManager();
 		sp = getSharedPreferences("ClutterLuaContent", MODE_PRIVATE);
 		WindowManager wm = (WindowManager) mContext
 				.getSystemService(Context.WINDOW_SERVICE);
@@ -118,7 +119,7 @@ public class FloatingWindowService extends Service implements View.OnLongClickLi
 
 	private boolean isAdded = false;
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case HANDLE_CHECK_ACTIVITY:
 
@@ -187,7 +188,7 @@ public class FloatingWindowService extends Service implements View.OnLongClickLi
 							rightContent};
 					
 					for (int i = 0; i < views.length; i++) {
-						TextView left = (TextView) views[i]
+						TextView left = views[i]
 								.findViewById(R.id.left);
 						left.setText(Html.fromHtml(leftStr));
 					}
@@ -206,7 +207,7 @@ public class FloatingWindowService extends Service implements View.OnLongClickLi
 				null);
 
 		// 百分比控件
-		mPercentView = (FloatView) floatView.findViewById(R.id.percentFloat);
+		mPercentView = floatView.findViewById(R.id.percentFloat);
 
 		rightContent = floatView.findViewById(R.id.rightContent);
 		leftContent = floatView.findViewById(R.id.leftContent);
@@ -216,7 +217,7 @@ public class FloatingWindowService extends Service implements View.OnLongClickLi
 
 		for (int i = 0; i < views.length; i++) {
 			View goDetail = views[i].findViewById(R.id.goDetail);
-			TextView left = (TextView) views[i].findViewById(R.id.left);
+			TextView left = views[i].findViewById(R.id.left);
 			// 跳转到详情应用
 			goDetail.setOnClickListener(this);
 			// 默认显示登陆流量
@@ -234,7 +235,7 @@ public class FloatingWindowService extends Service implements View.OnLongClickLi
 		// NOT_FOCUSABLE leaves key input to the window behind. NOT_TOUCH_MODAL passes touches
 		// outside the view through to the window behind.
 		params.type = WindowManager.LayoutParams.TYPE_PHONE;
-		params.format = 1;
+		params.format = PixelFormat.RGBA_8888;
 
 		params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
@@ -440,7 +441,7 @@ public class FloatingWindowService extends Service implements View.OnLongClickLi
 			break;
 		case R.id.goDetail:
 			// 跳转到详情应用
-			intent = packageManger
+			intent = packageManager
 					.getLaunchIntentForPackage("com.calnolor.ahPalm10000");
 			// The launch intent is null when that package is not installed. The tap then does
 			// nothing.
