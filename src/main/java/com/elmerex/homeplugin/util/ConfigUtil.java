@@ -20,9 +20,7 @@ public class ConfigUtil {
 
 	public static String get(Context context, String name) {
 
-		String value = read(context, name);
-
-		return value;
+		return read(context, name);
 
 	}
 
@@ -42,8 +40,7 @@ public class ConfigUtil {
 		try {
 			File config = new File(path + "/" + "config.xml");
 			fis = new FileInputStream(config);
-			String value = get(fis, name);
-			return value;
+			return get(fis, name);
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -90,7 +87,6 @@ public class ConfigUtil {
 					break;
 
 				case XmlPullParser.END_TAG: // 结束标签
-					String endName = parser.getName();
 					break;
 
 				}
