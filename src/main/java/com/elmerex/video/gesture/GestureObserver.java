@@ -33,8 +33,8 @@ public class GestureObserver extends LuaContent {
     //通信值
     private final static String TAG = "CloseliObserver";
     public static final int Imessage_id = 0x0101;
-    public static final int longin_id = 0x0102;
-    public static final int longintoken_id = 0x0103;
+    public static final int login_id = 0x0102;
+    public static final int logintoken_id = 0x0103;
 
     private VenusActivity venusHandle = null;
     private Context mContext;
@@ -55,7 +55,7 @@ public class GestureObserver extends LuaContent {
                                 new LuaResult(LuaResult.Status.OK, (String) msg.obj).getJSONString());
                     }
                     break;
-                case longin_id:
+                case login_id:
                     if (verifylisten != null) {
                         Util.Trace(
                                 "$$$verifylisten !=null==" + (String) msg.obj);
@@ -63,7 +63,7 @@ public class GestureObserver extends LuaContent {
                                 new LuaResult(LuaResult.Status.OK, (String) msg.obj).getJSONString());
                     }
                     break;
-                case longintoken_id:
+                case logintoken_id:
                     if (logintokenlisten != null) {
 
                         Util.Trace(
@@ -95,9 +95,9 @@ public class GestureObserver extends LuaContent {
             } else if (action.equals(ACTION_VerifyLockPattern)) {
                 verifylisten = callbackId;
 
-                String PARAM_PHONE_NUMBER = args.getString(0);
-                String CHECK_PASS = args.getString(1);
-                startVerifyLockPattern(PARAM_PHONE_NUMBER, CHECK_PASS);
+                String phoneNumber = args.getString(0);
+                String checkPass = args.getString(1);
+                startVerifyLockPattern(phoneNumber, checkPass);
             } else if (action.equals(ACTION_ReSetLockPattern)) {
                 values = args.getString(0);
 

@@ -45,7 +45,7 @@ public class GestureVerifyActivity extends Activity implements View.OnClickListe
 		setContentView(R.layout.activity_gesture_verify);
 
 		// 初始化参数
-		ObtainExtraData();
+		obtainExtraData();
 
 		// 初始化控件
 		setUpViews();
@@ -57,7 +57,7 @@ public class GestureVerifyActivity extends Activity implements View.OnClickListe
 	/**
 	 * 初始化数据
 	 */
-	private void ObtainExtraData() {
+	private void obtainExtraData() {
 		mParamPhoneNumber = getIntent().getStringExtra(PARAM_PHONE_NUMBER);
 		conNum = getIntent().getStringExtra("CHECK_PASS");
 	}
@@ -93,7 +93,7 @@ public class GestureVerifyActivity extends Activity implements View.OnClickListe
 					public void checkedSuccess() {
 						mGestureContentView.clearDrawlineState(0L);
 						Toast.makeText(GestureVerifyActivity.this, "密码正确", 1000).show();
-						GestureObserver.sendMsg(GestureObserver.longin_id, "ValidationSuccess");
+						GestureObserver.sendMsg(GestureObserver.login_id, "ValidationSuccess");
 						finish();
 					}
 
