@@ -27,8 +27,8 @@ public class GestureEditActivity extends Activity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gesture_edit);
 
-		mTextTip = (TextView) findViewById(R.id.text_tip);
-		FrameLayout gestureContainer = (FrameLayout) findViewById(R.id.gesture_container);
+		mTextTip = findViewById(R.id.text_tip);
+		FrameLayout gestureContainer = findViewById(R.id.gesture_container);
 		findViewById(R.id.back_arrow).setOnClickListener(this);
 		findViewById(R.id.text_reset).setOnClickListener(this);
 

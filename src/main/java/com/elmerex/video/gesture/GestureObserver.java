@@ -50,7 +50,7 @@ public class GestureObserver extends LuaContent {
                 case Imessage_id:
                     if (setlisten != null) {
                         Util.Trace(
-                                "$$$setlisten !=null==" + (String) msg.obj);
+                                "$$$setlisten !=null==" + msg.obj);
                         LuaManager.getInstance().nativeAsyncRet(setlisten,
                                 new LuaResult(LuaResult.Status.OK, (String) msg.obj).getJSONString());
                     }
@@ -58,7 +58,7 @@ public class GestureObserver extends LuaContent {
                 case login_id:
                     if (verifylisten != null) {
                         Util.Trace(
-                                "$$$verifylisten !=null==" + (String) msg.obj);
+                                "$$$verifylisten !=null==" + msg.obj);
                         LuaManager.getInstance().nativeAsyncRet(verifylisten,
                                 new LuaResult(LuaResult.Status.OK, (String) msg.obj).getJSONString());
                     }
@@ -67,7 +67,7 @@ public class GestureObserver extends LuaContent {
                     if (logintokenlisten != null) {
 
                         Util.Trace(
-                                "$$$logintokenlistens !=null==" + (String) msg.obj);
+                                "$$$logintokenlistens !=null==" + msg.obj);
 
                         LuaManager.getInstance().nativeAsyncRet(logintokenlisten,
                                 new LuaResult(LuaResult.Status.OK, (String) msg.obj).getJSONString());
@@ -77,8 +77,6 @@ public class GestureObserver extends LuaContent {
             }
 
         }
-
-        ;
     };
 
     public LuaResult execute(String action, JSONArray args, String callbackId) {

@@ -66,16 +66,16 @@ public class GestureVerifyActivity extends Activity implements View.OnClickListe
 	 * 初始化控件布局
 	 */
 	private void setUpViews() {
-		mTopLayout = (RelativeLayout) findViewById(R.id.top_layout);
-		mTextTitle = (TextView) findViewById(R.id.text_title);
+		mTopLayout = findViewById(R.id.top_layout);
+		mTextTitle = findViewById(R.id.text_title);
 
-		mTextCancel = (TextView) findViewById(R.id.text_cancel);
-		mImgUserLogo = (ImageView) findViewById(R.id.user_logo);
-		mTextPhoneNumber = (TextView) findViewById(R.id.text_phone_number);
-		mTextTip = (TextView) findViewById(R.id.vetext_tip);
-		mGestureContainer = (FrameLayout) findViewById(R.id.gesture_container);
-		mTextForget = (TextView) findViewById(R.id.text_forget_gesture);
-		mTextOther = (TextView) findViewById(R.id.text_other_account);
+		mTextCancel = findViewById(R.id.text_cancel);
+		mImgUserLogo = findViewById(R.id.user_logo);
+		mTextPhoneNumber = findViewById(R.id.text_phone_number);
+		mTextTip = findViewById(R.id.vetext_tip);
+		mGestureContainer = findViewById(R.id.gesture_container);
+		mTextForget = findViewById(R.id.text_forget_gesture);
+		mTextOther = findViewById(R.id.text_other_account);
 
 		// 用户提示
 		final String mobile = getProtectedMobile(mParamPhoneNumber);
