@@ -61,7 +61,7 @@ public class facialObserver extends LuaContent implements
                 case Imessage_id:
                     if (faciallis != null) {
                         Util.Trace(
-                                "facialObserver===faciallis ==!=null==" + (String) msg.obj);
+                                "facialObserver===faciallis ==!=null==" + msg.obj);
                         LuaManager.getInstance().nativeAsyncRet(faciallis,
                                 new LuaResult(LuaResult.Status.OK, (String) msg.obj).getJSONString());
                     }
@@ -69,7 +69,7 @@ public class facialObserver extends LuaContent implements
                 case IdCard_id:
                     if (idCardlisten != null) {
                         Util.Trace(
-                                "facialObserver===idCardlisten ==!=null==" + (String) msg.obj);
+                                "facialObserver===idCardlisten ==!=null==" + msg.obj);
                         LuaManager.getInstance().nativeAsyncRet(idCardlisten,
                                 new LuaResult(LuaResult.Status.OK, (String) msg.obj).getJSONString());
                     }
@@ -77,7 +77,7 @@ public class facialObserver extends LuaContent implements
                 case Action_id:
                     if (actionlisten != null) {
                         Util.Trace(
-                                "$$$actionlisten !=null==" + (String) msg.obj);
+                                "$$$actionlisten !=null==" + msg.obj);
                         LuaManager.getInstance().nativeAsyncRet(actionlisten,
                                 new LuaResult(LuaResult.Status.OK, (String) msg.obj).getJSONString());
                     }
@@ -85,8 +85,6 @@ public class facialObserver extends LuaContent implements
             }
 
         }
-
-        ;
     };
 
     public LuaResult execute(String action, JSONArray args, String callbackId) {
@@ -98,32 +96,32 @@ public class facialObserver extends LuaContent implements
             if (action.equals(ACTION_SetListen)) {
             } else if (action.equals(ACTION_CaptureIdCard_Front)) {
                 idCardlisten = callbackId;
-                String IpAddress = args.getString(0);
-                String Authorization = args.getString(1);
-                String PicPath = args.getString(2);
-                path = PicPath;
+                String ipAddress = args.getString(0);
+                String authorization = args.getString(1);
+                String picPath = args.getString(2);
+                path = picPath;
                 captureId = IdCard_id;
                 authentic = DetectionAuthentic.getInstance(mContext, this);
                 authentic.autenticateToCaptureIdCard(mContext, 0);
 
             } else if (action.equals(ACTION_CaptureIdCard_Back)) {
                 idCardlisten = callbackId;
-                String IpAddress = args.getString(0);
-                String Authorization = args.getString(1);
-                String PicPath = args.getString(2);
-                path = PicPath;
+                String ipAddress = args.getString(0);
+                String authorization = args.getString(1);
+                String picPath = args.getString(2);
+                path = picPath;
                 captureId = IdCard_id;
                 authentic = DetectionAuthentic.getInstance(mContext, this);
                 authentic.autenticateToCaptureIdCard(mContext, 1);
 
             } else if (action.equals(ACTION_CaptureAction)) {
                 actionlisten = callbackId;
-                String IpAddress = args.getString(0);
-                String Authorization = args.getString(1);
+                String ipAddress = args.getString(0);
+                String authorization = args.getString(1);
                 String idCode = args.getString(2);
                 String name = args.getString(3);
-                String PicPath = args.getString(4);
-                path = PicPath;
+                String picPath = args.getString(4);
+                path = picPath;
                 captureId = Action_id;
                 authentic = DetectionAuthentic.getInstance(mContext, this);
                 authentic.autenticateToCaptureAction(mContext, idCode, name);
@@ -171,8 +169,7 @@ public class facialObserver extends LuaContent implements
         Util.Trace("img========= path" + encodedImageData);
         sendMsg(IdCard_id,
                 encodedImageData);
-        Bitmap bm;
-        bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         if (!TextUtils.isEmpty(path)) {
 
             saveBitmapFile(bm, path);
