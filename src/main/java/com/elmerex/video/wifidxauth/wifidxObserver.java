@@ -47,7 +47,7 @@ public class wifidxObserver extends LuaContent{
 	public wifidxObserver()
 	{
 		mContext = VenusActivity.appActivity;
-		sp = mContext.getSharedPreferences("DXWifiData", 0);
+		sp = mContext.getSharedPreferences("DXWifiData", Context.MODE_PRIVATE);
 	}
 	
 
@@ -90,20 +90,20 @@ public class wifidxObserver extends LuaContent{
 	    {
 	    	if(msg.what == Imessage_id){
 	    		if(wifidxlg !=null){
-	    			Util.Trace("wifidxObserver===Imessage_id ==!=null=="+(String)msg.obj);
+	    			Util.Trace("wifidxObserver===Imessage_id ==!=null=="+msg.obj);
 		            LuaManager.getInstance().nativeAsyncRet(wifidxlg, new LuaResult(
 					LuaResult.Status.OK, (String)msg.obj).getJSONString());
 	    			
 	    		}
 	    	}else if(msg.what == Wifilogin_id){
 	    		if(wifidxlg !=null){
-	    			Util.Trace("wifidxObserver===wifidxlg ==!=null=="+(String)msg.obj);
+	    			Util.Trace("wifidxObserver===wifidxlg ==!=null=="+msg.obj);
 		            LuaManager.getInstance().nativeAsyncRet(wifidxlg, new LuaResult(
 							LuaResult.Status.OK, (String)msg.obj).getJSONString());		
 	    		}
 	    	}else if(msg.what == Wifilogout_id){
 	    		if(wifidxout !=null){
-	    			Util.Trace("$$$wifidxout !=null=="+(String)msg.obj);
+	    			Util.Trace("$$$wifidxout !=null=="+msg.obj);
 	    	  LuaManager.getInstance().nativeAsyncRet(wifidxout, new LuaResult(
 							LuaResult.Status.OK, (String)msg.obj).getJSONString());
 
@@ -167,21 +167,21 @@ public class wifidxObserver extends LuaContent{
 						JSONObject page1 = page.getJSONObject("LogoffReply");
 						String state = page1.getString("ResponseCode");
 						if(state.equals("150")){
-							sendMsg(259,"xiaxiansuccess");
+							sendMsg(Wifilogout_id,"xiaxiansuccess");
 							
 						}else{
-							sendMsg(259,"xiaxianfail");
+							sendMsg(Wifilogout_id,"xiaxianfail");
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						sendMsg(259,"xiaxianfail");
+						sendMsg(Wifilogout_id,"xiaxianfail");
 
 					}
 				}
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
-			sendMsg(259,"xiaxianfail");
+			sendMsg(Wifilogout_id,"xiaxianfail");
 
 		}
 	}
@@ -202,10 +202,10 @@ public class wifidxObserver extends LuaContent{
 							Login(loginurl , userName , strPwd , pwdType);
 						} catch (JSONException e) {
 							e.printStackTrace();
-							sendMsg(258,"loginfail");
+							sendMsg(Wifilogin_id,"loginfail");
 						}	catch (Exception e) {
 								e.printStackTrace();
-								sendMsg(258,"loginfail");
+								sendMsg(Wifilogin_id,"loginfail");
 						}
 					}
 				});
@@ -236,13 +236,13 @@ public class wifidxObserver extends LuaContent{
 		                editor.putString("offUrl", offUrl);
 		                editor.commit();
 
-						sendMsg(258,"loginsuccess");
+						sendMsg(Wifilogin_id,"loginsuccess");
 					}else{
-						sendMsg(258,"loginfail");
+						sendMsg(Wifilogin_id,"loginfail");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					sendMsg(258,"loginfail");
+					sendMsg(Wifilogin_id,"loginfail");
 				}
 			}   
 		});
