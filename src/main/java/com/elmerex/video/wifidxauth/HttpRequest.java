@@ -25,7 +25,7 @@ public class HttpRequest {
 	}
 
 	/** Gives the body of url with params added as its query. */
-	public static void doGetPotalAsyn(final String url, final Map<String, String> params, final CallBack callBack) {
+	public static void doGetPortalAsyn(final String url, final Map<String, String> params, final CallBack callBack) {
 		request(url, params, false, callBack);
 	}
 

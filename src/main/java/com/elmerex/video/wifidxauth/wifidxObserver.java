@@ -157,15 +157,15 @@ public class wifidxObserver extends LuaContent{
 		
 		try {
 			// 退出到缓存的地址
-			HttpRequest.doGetPotalAsyn(sp.getString("offUrl",offUrl), textParams, new HttpRequest.CallBack() {
+			HttpRequest.doGetPortalAsyn(sp.getString("offUrl",offUrl), textParams, new HttpRequest.CallBack() {
 				@Override
 				public void onRequestComplete(String result) {
 					Log.d("log", "=点击下线返回==" + result);
 					JSONObject js = xml2JSON(result);
 					try {
 						JSONObject page = js.getJSONObject("WISPAccessGatewayParam");
-						JSONObject page1 = page.getJSONObject("LogoffReply");
-						String state = page1.getString("ResponseCode");
+						JSONObject reply = page.getJSONObject("LogoffReply");
+						String state = reply.getString("ResponseCode");
 						if(state.equals("150")){
 							sendMsg(Wifilogout_id,"xiaxiansuccess");
 							
@@ -189,17 +189,17 @@ public class wifidxObserver extends LuaContent{
 	private void geturl( String url , final String userName ,final String strPwd ,final String pwdType) throws UnsupportedEncodingException{
 			
 		Map<String, String> textParams = new HashMap<String, String>();    
-		HttpRequest.doGetPotalAsyn(url, textParams, new HttpRequest.CallBack() {
+		HttpRequest.doGetPortalAsyn(url, textParams, new HttpRequest.CallBack() {
 					@Override
 					public void onRequestComplete(String result) {
 						JSONObject js = xml2JSON(result);
 						Log.d("log", "=获取的logurljs==" + js);
 						try { 
 							JSONObject page = js.getJSONObject("WISPAccessGatewayParam");
-							JSONObject page1 = page.getJSONObject("Redirect");
-							String loginurl = page1.getString("LoginURL");
+							JSONObject reply = page.getJSONObject("Redirect");
+							String loginurl = reply.getString("LoginURL");
 
-							Login(loginurl , userName , strPwd , pwdType);
+							login(loginurl , userName , strPwd , pwdType);
 						} catch (JSONException e) {
 							e.printStackTrace();
 							sendMsg(Wifilogin_id,"loginfail");
@@ -211,16 +211,15 @@ public class wifidxObserver extends LuaContent{
 				});
 	}
 	
-	private void Login(String url, final String userName ,final String strPwd ,final String pwdType) throws Exception {
+	private void login(String url, final String userName ,final String strPwd ,final String pwdType) throws Exception {
 		Map<String, String> textParams = new HashMap<String, String>();
-		String encryptionPassword = strPwd;
-		textParams.put("PassWord",encryptionPassword);
+		textParams.put("PassWord",strPwd);
 		textParams.put("UserName", "%^9" + userName);
 		textParams.put("wlanacip", sp.getString("wlanacip", wlanacip));
 		textParams.put("wlanuserip", sp.getString("wlanuserip", wlanuserip));
 		textParams.put("pwdtype", pwdType);
 		
-		HttpRequest.doGetPotalAsyn(url, textParams, new HttpRequest.CallBack() {
+		HttpRequest.doGetPortalAsyn(url, textParams, new HttpRequest.CallBack() {
 			@Override
 			public void onRequestComplete(String result) {
 				Log.d("log", "=登录返回==" + result);
@@ -228,9 +227,9 @@ public class wifidxObserver extends LuaContent{
 				Log.d("log", "=登录返回json==" + js);
 				try {
 					JSONObject page = js.getJSONObject("WISPAccessGatewayParam");
-					JSONObject page1 = page.getJSONObject("AuthenticationReply");
-					String status1 = page1.getString("ResponseCode");
-					if(status1.equals("50")){
+					JSONObject reply = page.getJSONObject("AuthenticationReply");
+					String responseCode = reply.getString("ResponseCode");
+					if(responseCode.equals("50")){
 						offUrl = page.getJSONObject("AuthenticationReply").getString("LogoffURL");
 		                SharedPreferences.Editor editor =  sp.edit();
 		                editor.putString("offUrl", offUrl);
