@@ -77,9 +77,9 @@ public class YiXinManager {
 		msg.messageData = imgObj;
 		// an image that can't be read is shared with no thumbnail
 		if (bmp != null) {
-			Bitmap thumBitmap = Bitmap.createScaledBitmap(bmp, 80, 80, true);
+			Bitmap thumbBitmap = Bitmap.createScaledBitmap(bmp, 80, 80, true);
 			bmp.recycle(); 
-			msg.thumbData = BitmapUtil.bmpToByteArray(thumBitmap, true);
+			msg.thumbData = BitmapUtil.bmpToByteArray(thumbBitmap, true);
 		}
 		
 		SendMessageToYX.Req req = new SendMessageToYX.Req();
@@ -105,9 +105,9 @@ public class YiXinManager {
 		
 		//均使用合理尺寸的bitmap设置 thumbData，防止意外
 		if (bitmap != null) {
-			Bitmap thumBitmap = Bitmap.createScaledBitmap(bitmap, 80, 80, true);
+			Bitmap thumbBitmap = Bitmap.createScaledBitmap(bitmap, 80, 80, true);
 			bitmap.recycle(); 
-			msg.thumbData = BitmapUtil.bmpToByteArray(thumBitmap, true);
+			msg.thumbData = BitmapUtil.bmpToByteArray(thumbBitmap, true);
 		}
 		
 		SendMessageToYX.Req req = new SendMessageToYX.Req();
@@ -138,8 +138,8 @@ public class YiXinManager {
 			else
 			{
 				try {
-					 URL url2 = new URL(imagePath);  
-				      HttpURLConnection conn = (HttpURLConnection) url2.openConnection();  
+					 URL imageUrl = new URL(imagePath);  
+				      HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();  
 				      conn.setConnectTimeout(6000);  
 				      conn.setDoInput(true);  
 				      conn.setUseCaches(false);  
@@ -164,8 +164,8 @@ public class YiXinManager {
 			else
 			{
 				try {
-					 URL url2 = new URL(imagePath);  
-				      HttpURLConnection conn = (HttpURLConnection) url2.openConnection();  
+					 URL imageUrl = new URL(imagePath);  
+				      HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();  
 				      conn.setConnectTimeout(6000);  
 				      conn.setDoInput(true);  
 				      conn.setUseCaches(false);  
